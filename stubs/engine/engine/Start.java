@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,8 @@ public class Start
         // Android grants an app's normal permissions when it installs it.
         shadowOf(m_application).grantPermissions(m_application.getPackageManager().getPackageInfo(
                 m_application.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // The device's shared storage, which holds the OBB folder.
+        ShadowEnvironment.addExternalDir("sdcard");
         PackageInfo vending = new PackageInfo();
         vending.packageName = GooglePlay.VENDING_PACKAGE;
         shadowOf(m_application.getPackageManager()).installPackage(vending);

@@ -18,7 +18,9 @@ public class DownloaderClientMarshaller
     {
         int versionCode = aContext.getPackageManager().getPackageInfo(aContext.getPackageName(), 0).versionCode;
         String fileName = "main." + versionCode + "." + aContext.getPackageName() + ".obb";
-        if (new File(aContext.getObbDir(), fileName).exists()) {
+        // With no shared storage there is no OBB folder, and so no expansion file.
+        File obbDir = aContext.getObbDir();
+        if (obbDir != null && new File(obbDir, fileName).exists()) {
             return NO_DOWNLOAD_REQUIRED;
         }
         Intent service = new Intent(aContext, aServiceClass);
