@@ -17,7 +17,7 @@ import org.robolectric.annotation.Implements;
 public class Engine
 {
     public static final List<String> calls = new ArrayList<String>();
-    public static final Set<String> consumables = new HashSet<String>();
+    private static final Set<String> consumables = new HashSet<String>();
     public static boolean receiptsAccepted = false;
 
     public static void consumable(String aStoreId)

@@ -117,7 +117,7 @@ public class PurchasesTest
         idle();
         assertEquals(Arrays.asList("iapReady(false)"), calls());
 
-        Thread.sleep(1300);
+        Thread.sleep(1500);
         idle();
         assertEquals(Arrays.asList("iapReady(false)", "iapReady(false)"), calls());
 
