@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Events sent before setup and start are queued, but only when a tracker exists. With no "google"
- * id they are dropped.
+ * Events sent before setup, or while stopped with a tracker, are queued until start. After a setup
+ * with no "google" id they are dropped.
  */
 class Google
 {
@@ -137,7 +137,7 @@ class Google
     public void timeEvent(String category, String a_timing, String name, String label)
     {
         if (!m_active) {
-            if (m_googleTracker != null) {
+            if (m_googleTracker != null || !m_setupDone) {
                 TimeEvent event = new TimeEvent();
                 event.category = category;
                 event.timing = a_timing;
@@ -169,7 +169,7 @@ class Google
     String name, String sku, double price, long quantity, String currency)
     {
         if (!m_active) {
-            if (m_googleTracker != null) {
+            if (m_googleTracker != null || !m_setupDone) {
                 ECommerceEvent event = new ECommerceEvent();
                 event.transaction_id = transaction_id;
                 event.affiliation = affiliation;

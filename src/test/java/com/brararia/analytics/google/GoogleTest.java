@@ -104,13 +104,15 @@ public class GoogleTest
 
         Google google = new Google(m_activity);
         google.setup("not json");
-        google.timeEvent("dropped", "1", "dropped", "dropped");
+        // Before a setup that takes, events are queued.
+        google.timeEvent("level", "1", "queued", "q");
         google.setup(SETUP);
         google.timeEvent("level", "3", "sent", "c");
 
         // Hits go out in order, so the last one coming means no earlier one is still on its way.
-        List<String> hits = hits(1);
-        assertEquals(1, hits.size());
-        assertHit(hits.get(0), "ea=sent");
+        List<String> hits = hits(2);
+        assertEquals(2, hits.size());
+        assertHit(hits.get(0), "ea=queued");
+        assertHit(hits.get(1), "ea=sent");
     }
 }
