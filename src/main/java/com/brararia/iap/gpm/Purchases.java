@@ -61,7 +61,7 @@ public class Purchases implements ActivityResultHandler
     private static Map<String, String> storeKeys = new HashMap<String, String>();
 
     private Set<String> m_purchases = null;
-    private Set<String> m_subsribtions = null;
+    private Set<String> m_subscriptions = null;
     private Set<String> m_payloads = null;
     private CommonActivity m_activity = null;
     private boolean m_ready = false;
@@ -78,7 +78,7 @@ public class Purchases implements ActivityResultHandler
     {
         m_activity = aActivity;
         m_purchases = new HashSet<String>();
-        m_subsribtions = new HashSet<String>();
+        m_subscriptions = new HashSet<String>();
         m_payloads = new HashSet<String>();
 
         s_dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -101,7 +101,7 @@ public class Purchases implements ActivityResultHandler
 
     private String nextPayload()
     {
-        return new String("");
+        return "";
     }
 
     private String convertTime(long aTimeStamp)
@@ -185,7 +185,7 @@ public class Purchases implements ActivityResultHandler
 
     private boolean isSubscription(String aStoreId)
     {
-        return m_subsribtions.contains(aStoreId);
+        return m_subscriptions.contains(aStoreId);
     }
 
     /**
@@ -281,8 +281,6 @@ public class Purchases implements ActivityResultHandler
                 m_setupTimer = null;
             }
 
-            final Purchases purchases = this;
-
             m_activity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -297,9 +295,9 @@ public class Purchases implements ActivityResultHandler
                     // null is passed when that entry is absent.
                     options.availableStores.add(new GooglePlay(m_activity, storeKeys.get("com.google.play")));
                     
-                    final OpenIabHelper aHelper = new OpenIabHelper(m_activity, options);
+                    final OpenIabHelper helper = new OpenIabHelper(m_activity, options);
 
-                    aHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+                    helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                         public void onIabSetupFinished(IabResult result) {
                             // Failures retry after 1 s, 3 s, then 10 s. iapReady is reported for
                             // every attempt, success or failure.
@@ -307,10 +305,10 @@ public class Purchases implements ActivityResultHandler
                                 m_setupFailed = true;
                                 Log.d(TAG, "Problem setting up in-app billing: " + result);
                                 m_setupTimer = new Timer("IAPSetupTimer");
-                                m_setupTimer.schedule(new DelayedSetup(purchases), setupDelays[m_trys]);
+                                m_setupTimer.schedule(new DelayedSetup(Purchases.this), setupDelays[m_trys]);
                                 m_trys++;
                             } else {
-                                m_helper = aHelper;
+                                m_helper = helper;
                             }
                             iapReady(result.isSuccess()); 
                         }
@@ -358,7 +356,7 @@ public class Purchases implements ActivityResultHandler
                 {
                     try {
                         m_helper.queryInventoryAsync(false, new ArrayList<String>(m_purchases), 
-                                new ArrayList<String>(m_subsribtions), mGotInventoryListener);
+                                new ArrayList<String>(m_subscriptions), mGotInventoryListener);
                     } catch (IllegalStateException e) {
                     }
                 }
@@ -384,7 +382,7 @@ public class Purchases implements ActivityResultHandler
                 {
                     try {
                         m_helper.queryInventoryAsync(true, new ArrayList<String>(m_purchases), 
-                                new ArrayList<String>(m_subsribtions), mGotInventoryListener);
+                                new ArrayList<String>(m_subscriptions), mGotInventoryListener);
                     } catch (IllegalStateException e) {
                     }
                 }
@@ -404,8 +402,8 @@ public class Purchases implements ActivityResultHandler
 
     public void registerSubscription(String aStoreId)
     {
-        if (!m_subsribtions.contains(aStoreId)) {
-            m_subsribtions.add(aStoreId);
+        if (!m_subscriptions.contains(aStoreId)) {
+            m_subscriptions.add(aStoreId);
         }
     }
 
@@ -424,7 +422,7 @@ public class Purchases implements ActivityResultHandler
                 public void run()
                 {
                     if(result.isFailure()) {
-                        Log.e(TAG, "Failed to query inventory: " + String.valueOf(result));
+                        Log.e(TAG, "Failed to query inventory: " + result);
                         return;
                     }
 
@@ -489,8 +487,8 @@ public class Purchases implements ActivityResultHandler
 
                     // Every registered subscription is reported, and those absent from the
                     // inventory are passed false.
-                    for (String storeId : m_subsribtions) {
-                        // refresh subs state according current purchase infiramation 
+                    for (String storeId : m_subscriptions) {
+                        // refresh subs state according current purchase information 
                         restoreBought(storeId, restoredSubs.contains(storeId));
                     }
                     // Set even when no SKU details came back; purchasesReady fires only when some
@@ -518,7 +516,7 @@ public class Purchases implements ActivityResultHandler
                 public void run()
                 {
                     if (!result.isSuccess()) {
-                        Log.e(TAG, "Error while consuming: " + String.valueOf(result));
+                        Log.e(TAG, "Error while consuming: " + result);
                     } else if (!verifyDeveloperPayload(purchase)) {
                         Log.e(TAG, "Error while consuming: purchase verification failed!");
                     } else {
