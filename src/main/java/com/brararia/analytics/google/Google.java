@@ -29,10 +29,7 @@ class Google
         public String name;
         public String sku;
         public double price;
-        /**
-         * Boxed, but filled from a long and unboxed again when the queued event is resent.
-         */
-        Long quantity;
+        public long quantity;
         public String currency;
     }
 
@@ -148,7 +145,7 @@ class Google
         } else {
             // Parsed before the tracker check, so a non-numeric timing throws
             // NumberFormatException even when no tracker exists.
-            Long timing = Long.valueOf(a_timing);
+            long timing = Long.parseLong(a_timing);
             if (m_googleTracker != null) {
                 m_googleTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory(category)
